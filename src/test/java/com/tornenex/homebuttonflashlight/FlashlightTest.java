@@ -102,6 +102,8 @@ public class FlashlightTest {
 	public void openingLightsTheTorchInTheForeground() throws InterruptedException {
 		MainActivity screen = open();
 
+		assertEquals(MainActivity.class.getName(),
+				app.getPackageManager().resolveActivity(new Intent(Intent.ACTION_ASSIST), 0).activityInfo.name);
 		assertTrue(torch());
 		assertTrue(stored());
 		assertSame(Activity.bitmapOn, ((BitmapDrawable) Activity.btn.getDrawable()).getBitmap());
@@ -249,6 +251,9 @@ public class FlashlightTest {
 		assertTrue(shadowOf(app).peekNextStartedService().getBooleanExtra("switch", false));
 		started();
 		assertTrue(torch());
+		ImageView next = widgets.getViewFor(widgets.createWidget(MainActivity.Widget.class, R.layout.widget))
+				.findViewById(R.id.widget_button);
+		assertEquals(R.drawable.on, shadowOf(next.getDrawable()).getCreatedFromResId());
 
 		button.performClick();
 		shadowOf(Looper.getMainLooper()).idle();
