@@ -20,6 +20,7 @@ import android.hardware.camera2.CameraManager;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.os.Vibrator;
+import android.preference.CheckBoxPreference;
 import android.preference.PreferenceManager;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -175,8 +176,9 @@ public class FlashlightTest {
 
 		Settings settings = Robolectric.buildActivity(Settings.class, intent).setup().get();
 		for (String key : new String[]{"auto", "vibro", "screenlisten", "imageon", "imageoff"})
-			assertEquals(key, settings.findPreference(key).getKey());
-		((android.preference.CheckBoxPreference) settings.findPreference("auto")).setChecked(false);
+			assertNotNull(settings.findPreference(key));
+		((CheckBoxPreference) settings.findPreference("auto")).setChecked(false);
+		// Off, and the next opening leaves it off.
 		Activity.btn.performClick();
 
 		open();
