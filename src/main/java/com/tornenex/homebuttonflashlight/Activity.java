@@ -40,6 +40,7 @@ public class Activity extends AppCompatActivity implements Controller.Actions {
 	public static ImageView btn;
 
 	private boolean isBound = false;
+	private boolean needStart;
 	private SharedPreferences.Editor prefsEditor;
 	private static SharedPreferences prefs;
 	public static Bitmap bitmapOn, bitmapOff;
@@ -100,6 +101,7 @@ public class Activity extends AppCompatActivity implements Controller.Actions {
 	private void myBindService(boolean needStart) {
 		// Once connected, a second bind request is ignored.
 		if (isBound) return;
+		this.needStart = needStart;
 
 		Intent intent = new Intent(this, serviceClass);
 		intent.putExtra("foreground", true);
@@ -144,6 +146,8 @@ public class Activity extends AppCompatActivity implements Controller.Actions {
 	@Override
 	public void onFlashOff() {
 		btn.setImageBitmap(bitmapOff);
+		// Registering without a start reports the off state; only that keeps the screen open.
+		if (!isBound && !needStart) return;
 		// Turning the light off closes the screen. MainActivity's finish also removes the task.
 		myUnbindService();
 		finish();

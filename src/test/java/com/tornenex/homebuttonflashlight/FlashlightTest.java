@@ -147,6 +147,19 @@ public class FlashlightTest {
 	}
 
 	@Test
+	public void belowApi26WithAutoOffTheScreenOpensBoundAndATapLights() {
+		ReflectionHelpers.setStaticField(android.os.Build.VERSION.class, "SDK_INT", 25);
+		prefs.edit().putBoolean("auto", false).commit();
+		MainActivity screen = open();
+		assertFalse(screen.isFinishing());
+
+		Activity.btn.performClick();
+
+		assertTrue(torch());
+		assertFalse(screen.isFinishing());
+	}
+
+	@Test
 	public void backSwitchesOff() {
 		MainActivity screen = open();
 
