@@ -63,7 +63,7 @@ public class Activity extends AppCompatActivity implements Controller.Actions {
 		boolean needStartService = prefs.getBoolean("auto",true) || prefs.getBoolean(Settings.KEY_STATE,false);
 		// On API 26+ the screen binds only when a start is needed. Below 26 it always binds and
 		// passes the start flag through.
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			if (needStartService) myBindService(true);
 		} else myBindService(needStartService);
 
@@ -162,7 +162,7 @@ public class Activity extends AppCompatActivity implements Controller.Actions {
 
 		@Override
 		public void onClick(View v) {
-			if (Build.VERSION.SDK_INT >= 26) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 				// On API 26+ a tap while unbound only binds with start=true. The service then
 				// lights the torch when its init runs.
 				if (!isBound) {

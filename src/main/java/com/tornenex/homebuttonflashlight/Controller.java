@@ -159,7 +159,7 @@ public class Controller implements SharedPreferences.OnSharedPreferenceChangeLis
                 .setSmallIcon(lightOn ? R.drawable.ic_notification_on : R.drawable.ic_notification_off)
                 .setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             builder.setColor(Color.WHITE);
         }
 
@@ -180,7 +180,7 @@ public class Controller implements SharedPreferences.OnSharedPreferenceChangeLis
      */
     public boolean off(boolean needVibrate) {
         try {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
                 if (camManager != null) {
                     // Only the ids recorded by on() are switched off, and the list is then
@@ -210,7 +210,7 @@ public class Controller implements SharedPreferences.OnSharedPreferenceChangeLis
      */
     public boolean on(boolean needFirstCamera, boolean needSecondCamera, boolean needVibrate) {
         try {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 camManager = (CameraManager) context.getSystemService(Context.CAMERA_SERVICE);
 
                 if (camManager != null) {

@@ -80,7 +80,7 @@ public class Service extends android.app.Service implements Controller.Actions{
 				.setSmallIcon(R.drawable.ic_notification_on)
 				.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
 
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			builder.setColor(Color.WHITE);
 		}
 
