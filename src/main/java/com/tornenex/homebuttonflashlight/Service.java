@@ -84,9 +84,7 @@ public class Service extends android.app.Service implements Controller.Actions{
 			builder.setColor(Color.WHITE);
 		}
 
-		Notification notification = builder.build();
-
-		return notification;
+		return builder.build();
 	}
 
 	private void init(Intent intent) {
