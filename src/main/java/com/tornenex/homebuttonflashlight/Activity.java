@@ -123,8 +123,7 @@ public class Activity extends AppCompatActivity implements Controller.Actions {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder) {
 			// The cast holds only for the in-process binder returned by Service.onBind.
-			Service.LocalBinder myBinder = (Service.LocalBinder) binder;
-			Service service = myBinder.getService();
+			Service service = ((Service.LocalBinder) binder).getService();
 			controller = service.getController();
 			// Registering makes the service call onFlashOn or onFlashOff at once with the current
 			// state, so the button image matches the state.
