@@ -212,7 +212,7 @@ public class Activity extends AppCompatActivity implements Controller.Actions {
 			}
 
 			AlertDialog.Builder alert = new AlertDialog.Builder(this);
-			alert.setTitle(Html.fromHtml("About " + "Home Button Flashlight" + ""));
+			alert.setTitle(Html.fromHtml("About Home Button Flashlight"));
 			alert.setMessage("");
 			alert.setPositiveButton("OK", null);
 			alert.setIcon(R.drawable.on);
